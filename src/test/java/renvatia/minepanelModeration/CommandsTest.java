@@ -23,13 +23,11 @@ class CommandsTest extends PluginTestBase {
         Player bob = join("Bob");
         Player mod = join("Mod moderation.notify");
         Player muted = join("Muted moderation.notify");
-        run("cmd Muted modnotify");
-        assertEquals("[MinePanel] Moderation notices are now muted.", last(muted));
+        assertEquals("[MinePanel] Moderation notices are now muted.", answer(muted, "cmd Muted modnotify"));
         run("chat Eve first");
         run("chat Eve second");
 
-        run("cmd Bob report eve spamming the chat");
-        assertEquals("[MinePanel] Your report has been submitted. Staff have been notified.", last(bob));
+        assertEquals("[MinePanel] Your report has been submitted. Staff have been notified.", answer(bob, "cmd Bob report eve spamming the chat"));
         assertEquals("[MinePanel] [Report] Bob reported Eve: spamming the chat", last(mod));
         assertEquals("[MinePanel] Moderation notices are now muted.", last(muted));
         Report report = plugin.getReportRepository().findById(1);
@@ -38,44 +36,35 @@ class CommandsTest extends PluginTestBase {
         assertEquals("first\nsecond", report.getChatSnapshot());
         assertEquals("survival", report.getServer());
 
-        run("cmd Muted modnotify");
-        assertEquals("[MinePanel] Moderation notices are now unmuted.", last(muted));
+        assertEquals("[MinePanel] Moderation notices are now unmuted.", answer(muted, "cmd Muted modnotify"));
     }
 
     @Test
     void reportRefusesBadUseSelfReportsAndReportsInsideTheCooldown() {
         Player bob = join("Bob");
         join("Eve");
-        run("cmd Bob report Eve");
-        assertEquals("[MinePanel] Usage: /report <player> <reason>", last(bob));
-        run("cmd Bob report Nobody spam");
-        assertEquals("[MinePanel] Player not found: Nobody", last(bob));
-        run("cmd Bob report bob spam");
-        assertEquals("[MinePanel] You cannot report yourself.", last(bob));
+        assertEquals("[MinePanel] Usage: /report <player> <reason>", answer(bob, "cmd Bob report Eve"));
+        assertEquals("[MinePanel] Player not found: Nobody", answer(bob, "cmd Bob report Nobody spam"));
+        assertEquals("[MinePanel] You cannot report yourself.", answer(bob, "cmd Bob report bob spam"));
         run("cmd Bob report Eve spam");
-        run("cmd Bob report Eve spam again");
-        assertEquals("[MinePanel] Please wait 60 more second(s) before submitting another report.", last(bob));
+        assertEquals("[MinePanel] Please wait 60 more second(s) before submitting another report.", answer(bob, "cmd Bob report Eve spam again"));
         assertEquals(1, plugin.getReportRepository().countByStatus("OPEN"));
-        run("cmd console report Eve spam");
-        assertEquals("/report <player> <reason>", last(console()));
+        assertEquals("/report <player> <reason>", answer(console(), "cmd console report Eve spam"));
     }
 
     @Test
     void modreportsListsTenAPageAndClosesInTheSendersName() {
         Player mod = join("Mod moderation.reports");
-        run("cmd Mod modreports");
-        assertEquals("[MinePanel] There are no open reports.", last(mod));
+        assertEquals("[MinePanel] There are no open reports.", answer(mod, "cmd Mod modreports"));
         for (int i = 1; i <= 11; i++) report("Bob", "Eve", "reason " + i, null);
 
         run("cmd Mod modreports");
         assertEquals("[MinePanel] Open reports: 11 (page 1/2)", mod.getReceived().get(1));
         assertEquals("#11 Eve by Bob: reason 11", mod.getReceived().get(2));
         assertEquals(12, mod.getReceived().size());
-        run("cmd Mod modreports 2");
-        assertEquals("#1 Eve by Bob: reason 1", last(mod));
+        assertEquals("#1 Eve by Bob: reason 1", answer(mod, "cmd Mod modreports 2"));
 
-        run("cmd Mod modreports close 3 dealt with it");
-        assertEquals("[MinePanel] Report #3 closed.", last(mod));
+        assertEquals("[MinePanel] Report #3 closed.", answer(mod, "cmd Mod modreports close 3 dealt with it"));
         Report closed = plugin.getReportRepository().findById(3);
         assertEquals(mod.getUniqueId().toString(), closed.getClosedByUuid());
         assertEquals("dealt with it", closed.getNotes());
@@ -88,18 +77,14 @@ class CommandsTest extends PluginTestBase {
         Player mod = join("Mod moderation.reports");
         report("Bob", "Eve", "spam", null);
         run("cmd Mod modreports close 1");
-        run("cmd Mod modreports close 1");
-        assertEquals("[MinePanel] Report #1 not found or already closed.", last(mod));
-        run("cmd Mod modreports close one");
-        assertEquals("/modreports [page] | /modreports close <id> [notes]", last(mod));
-        run("cmd Mod modreports two");
-        assertEquals("/modreports [page] | /modreports close <id> [notes]", last(mod));
+        assertEquals("[MinePanel] Report #1 not found or already closed.", answer(mod, "cmd Mod modreports close 1"));
+        assertEquals("/modreports [page] | /modreports close <id> [notes]", answer(mod, "cmd Mod modreports close one"));
+        assertEquals("/modreports [page] | /modreports close <id> [notes]", answer(mod, "cmd Mod modreports two"));
 
         Player bob = join("Bob");
         for (String command : List.of("modreports", "chatclear", "staffchat", "adminchat", "slowmode 5",
                 "moderationreload", "modnotify")) {
-            run("cmd Bob " + command);
-            assertEquals("[MinePanel] You don't have permission to do that.", last(bob), command);
+            assertEquals("[MinePanel] You don't have permission to do that.", answer(bob, "cmd Bob " + command), command);
         }
     }
 
@@ -116,30 +101,22 @@ class CommandsTest extends PluginTestBase {
     @Test
     void staffchatAndAdminchatToggleForPlayersOnly() {
         Player mod = join("Mod moderation.staffchat moderation.adminchat");
-        run("cmd Mod staffchat");
-        assertEquals("[MinePanel] Staff chat enabled. Your messages will only be seen by staff.", last(mod));
-        run("cmd Mod staffchat");
-        assertEquals("[MinePanel] Staff chat disabled.", last(mod));
-        run("cmd Mod adminchat");
-        assertEquals("[MinePanel] Admin chat enabled. Your messages will only be seen by admins.", last(mod));
-        run("cmd Mod adminchat");
-        assertEquals("[MinePanel] Admin chat disabled.", last(mod));
+        assertEquals("[MinePanel] Staff chat enabled. Your messages will only be seen by staff.", answer(mod, "cmd Mod staffchat"));
+        assertEquals("[MinePanel] Staff chat disabled.", answer(mod, "cmd Mod staffchat"));
+        assertEquals("[MinePanel] Admin chat enabled. Your messages will only be seen by admins.", answer(mod, "cmd Mod adminchat"));
+        assertEquals("[MinePanel] Admin chat disabled.", answer(mod, "cmd Mod adminchat"));
 
         for (String command : List.of("staffchat", "adminchat", "modnotify")) {
-            run("cmd console " + command);
-            assertEquals("/" + command, last(console()));
+            assertEquals("/" + command, answer(console(), "cmd console " + command));
         }
     }
 
     @Test
     void slowmodeTakesSecondsOrOffAndRefusesAnythingElse() {
-        run("cmd console slowmode 4");
-        assertEquals("[MinePanel] Slowmode set to 4 second(s).", last(console()));
-        run("cmd console slowmode 0");
-        assertEquals("[MinePanel] Slowmode has been disabled.", last(console()));
+        assertEquals("[MinePanel] Slowmode set to 4 second(s).", answer(console(), "cmd console slowmode 4"));
+        assertEquals("[MinePanel] Slowmode has been disabled.", answer(console(), "cmd console slowmode 0"));
         for (String bad : List.of("slowmode soon", "slowmode -2", "slowmode")) {
-            run("cmd console " + bad);
-            assertEquals("/slowmode <seconds|off>", last(console()), bad);
+            assertEquals("/slowmode <seconds|off>", answer(console(), "cmd console " + bad), bad);
         }
     }
 
@@ -147,8 +124,7 @@ class CommandsTest extends PluginTestBase {
     void moderationreloadReadsTheFileAgain() {
         plugin.getConfig().set("reports.cooldown-seconds", 5);
         plugin.saveConfig();
-        run("cmd console moderationreload");
-        assertEquals("[MinePanel] Minepanel-Moderation configuration reloaded.", last(console()));
+        assertEquals("[MinePanel] Minepanel-Moderation configuration reloaded.", answer(console(), "cmd console moderationreload"));
         assertEquals(5, plugin.getConfigManager().getReportCooldown());
     }
 

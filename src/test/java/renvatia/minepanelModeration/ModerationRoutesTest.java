@@ -132,8 +132,7 @@ class ModerationRoutesTest extends PluginTestBase {
         start(null);
         Player bob = join("Bob");
         join("Eve");
-        run("cmd Bob report Eve spam");
-        assertEquals("[MinePanel] Your report has been submitted. Staff have been notified.", last(bob));
+        assertEquals("[MinePanel] Your report has been submitted. Staff have been notified.", answer(bob, "cmd Bob report Eve spam"));
         assertNull(plugin.getReportRepository().findById(1).getServer());
     }
 }

@@ -51,6 +51,12 @@ abstract class PluginTestBase {
         return host.server.getPlayerExact(nameAndPermissions.split(" ")[0]);
     }
 
+    /** Runs a console line and returns the last message that sender then holds. */
+    String answer(CommandSender sender, String line) {
+        run(line);
+        return last(sender);
+    }
+
     static String last(CommandSender sender) {
         List<String> received = sender.getReceived();
         return received.isEmpty() ? null : received.get(received.size() - 1);

@@ -70,9 +70,9 @@ public class ModReportsCommand implements CommandExecutor {
             return false;
         }
         String notes = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
-        boolean closed = sender instanceof Player player
-                ? reportRepo.closeReport(id, player.getUniqueId().toString(), player.getName(), notes, System.currentTimeMillis())
-                : reportRepo.closeReport(id, "console", "Console", notes, System.currentTimeMillis());
+        String closedByUuid = sender instanceof Player player ? player.getUniqueId().toString() : "console";
+        String closedByName = sender instanceof Player ? sender.getName() : "Console";
+        boolean closed = reportRepo.closeReport(id, closedByUuid, closedByName, notes, System.currentTimeMillis());
         sender.sendMessage(closed
                 ? config.getPrefix() + " §aReport §f#" + id + " §aclosed."
                 : config.getPrefix() + " §cReport §f#" + id + " §cnot found or already closed.");
