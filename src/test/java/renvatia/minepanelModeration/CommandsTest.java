@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -50,6 +51,28 @@ class CommandsTest extends PluginTestBase {
         assertEquals("[MinePanel] Please wait 60 more second(s) before submitting another report.", answer(bob, "cmd Bob report Eve spam again"));
         assertEquals(1, plugin.getReportRepository().countByStatus("OPEN"));
         assertEquals("/report <player> <reason>", answer(console(), "cmd console report Eve spam"));
+    }
+
+    @Test
+    void reportTakesTheSnapshotWhileTheReportedPlayerChats() throws Exception {
+        Player bob = join("Bob");
+        join("Eve");
+        plugin.getConfig().set("reports.cooldown-seconds", 0);
+        plugin.saveConfig();
+        run("cmd console moderationreload");
+        AtomicBoolean reporting = new AtomicBoolean(true);
+        Thread chat = new Thread(() -> {
+            for (int i = 0; reporting.get(); i++) run("chat Eve line " + i);
+        });
+        chat.start();
+        try {
+            for (int i = 0; i < 300; i++) {
+                assertEquals("[MinePanel] Your report has been submitted. Staff have been notified.", answer(bob, "cmd Bob report Eve spam"));
+            }
+        } finally {
+            reporting.set(false);
+            chat.join();
+        }
     }
 
     @Test

@@ -256,10 +256,13 @@ public class ChatListener implements Listener {
     private void recordChatMessage(UUID uuid, String message) {
         java.util.LinkedList<ChatEntry> history =
                 chatHistory.computeIfAbsent(uuid, k -> new java.util.LinkedList<>());
-        history.addLast(new ChatEntry(System.currentTimeMillis(), message));
-        // Trimming after each add keeps at most HISTORY_BUFFER entries.
-        if (history.size() > HISTORY_BUFFER) {
-            history.removeFirst();
+        // The list is locked because reports read it from the server thread while chat writes it.
+        synchronized (history) {
+            history.addLast(new ChatEntry(System.currentTimeMillis(), message));
+            // Trimming after each add keeps at most HISTORY_BUFFER entries.
+            if (history.size() > HISTORY_BUFFER) {
+                history.removeFirst();
+            }
         }
     }
 
@@ -282,10 +285,13 @@ public class ChatListener implements Listener {
 
         if (maxMessages == 0) return java.util.List.of();
 
-        java.util.List<String> result = history.stream()
-                .filter(e -> maxAgeMs == 0 || (now - e.timestamp()) <= maxAgeMs)
-                .map(ChatEntry::message)
-                .collect(java.util.stream.Collectors.toCollection(java.util.ArrayList::new));
+        java.util.List<String> result;
+        synchronized (history) {
+            result = history.stream()
+                    .filter(e -> maxAgeMs == 0 || (now - e.timestamp()) <= maxAgeMs)
+                    .map(ChatEntry::message)
+                    .collect(java.util.stream.Collectors.toCollection(java.util.ArrayList::new));
+        }
 
         if (result.size() > maxMessages) {
             // Keeps the newest entries: 30 matches with a cap of 20 keep indices 10 to 29.
