@@ -1,10 +1,14 @@
 package renvatia.minepanelModeration.listeners;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import renvatia.minepanelModeration.config.ConfigManager;
 import renvatia.minepanelModeration.repository.ReportRepository;
@@ -31,7 +35,7 @@ public class ChatListener implements Listener {
     private record ChatEntry(long timestamp, String message) {}
 
     /** Per-player ring buffer of recent chat messages, used for report snapshots. */
-    private final ConcurrentHashMap<UUID, java.util.LinkedList<ChatEntry>> chatHistory =
+    private final ConcurrentHashMap<UUID, LinkedList<ChatEntry>> chatHistory =
             new ConcurrentHashMap<>();
 
     // ── Patterns ─────────────────────────────────────────────────────────────
@@ -71,7 +75,7 @@ public class ChatListener implements Listener {
     // ── Spam tracking ─────────────────────────────────────────────────────────
 
     /** Stores timestamps + message hashes of recent messages per player for spam analysis. */
-    private final ConcurrentHashMap<UUID, java.util.LinkedList<long[]>> spamHistory = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<UUID, LinkedList<long[]>> spamHistory = new ConcurrentHashMap<>();
 
     // ── Construction ─────────────────────────────────────────────────────────
 
@@ -254,8 +258,8 @@ public class ChatListener implements Listener {
      * Capped at {@value HISTORY_BUFFER} entries (oldest dropped first).
      */
     private void recordChatMessage(UUID uuid, String message) {
-        java.util.LinkedList<ChatEntry> history =
-                chatHistory.computeIfAbsent(uuid, k -> new java.util.LinkedList<>());
+        LinkedList<ChatEntry> history =
+                chatHistory.computeIfAbsent(uuid, k -> new LinkedList<>());
         // The list is locked because reports read it from the server thread while chat writes it.
         synchronized (history) {
             history.addLast(new ChatEntry(System.currentTimeMillis(), message));
@@ -273,9 +277,9 @@ public class ChatListener implements Listener {
      * to the {@code maxMessages} most recent after the time filter.
      * Returns the raw (unformatted) message strings in chronological order.
      */
-    public java.util.List<String> getChatSnapshot(UUID uuid) {
-        java.util.LinkedList<ChatEntry> history = chatHistory.get(uuid);
-        if (history == null || history.isEmpty()) return java.util.List.of();
+    public List<String> getChatSnapshot(UUID uuid) {
+        LinkedList<ChatEntry> history = chatHistory.get(uuid);
+        if (history == null || history.isEmpty()) return List.of();
 
         int maxMessages = config.getSnapshotMaxMessages();
         // Minutes become milliseconds, e.g. 10 gives 600000. An age of 0 disables the age filter;
@@ -283,14 +287,14 @@ public class ChatListener implements Listener {
         long maxAgeMs   = (long) config.getSnapshotMaxAgeMinutes() * 60_000L;
         long now        = System.currentTimeMillis();
 
-        if (maxMessages == 0) return java.util.List.of();
+        if (maxMessages == 0) return List.of();
 
-        java.util.List<String> result;
+        List<String> result;
         synchronized (history) {
             result = history.stream()
                     .filter(e -> maxAgeMs == 0 || (now - e.timestamp()) <= maxAgeMs)
                     .map(ChatEntry::message)
-                    .collect(java.util.stream.Collectors.toCollection(java.util.ArrayList::new));
+                    .collect(Collectors.toCollection(ArrayList::new));
         }
 
         if (result.size() > maxMessages) {
@@ -308,13 +312,13 @@ public class ChatListener implements Listener {
         String formatted = config.getMsgStaffChatFormat()
                 .replace("{player}", sender.getName())
                 .replace("{message}", message);
-        org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
-            for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            for (Player p : Bukkit.getOnlinePlayers()) {
                 // Only holders of moderation.staffchat and the console receive it; the sender sees
                 // it only with that permission.
                 if (p.hasPermission("moderation.staffchat")) p.sendMessage(formatted);
             }
-            org.bukkit.Bukkit.getConsoleSender().sendMessage(formatted);
+            Bukkit.getConsoleSender().sendMessage(formatted);
         });
     }
 
@@ -322,11 +326,11 @@ public class ChatListener implements Listener {
         String formatted = config.getMsgAdminChatFormat()
                 .replace("{player}", sender.getName())
                 .replace("{message}", message);
-        org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
-            for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            for (Player p : Bukkit.getOnlinePlayers()) {
                 if (p.hasPermission("moderation.adminchat")) p.sendMessage(formatted);
             }
-            org.bukkit.Bukkit.getConsoleSender().sendMessage(formatted);
+            Bukkit.getConsoleSender().sendMessage(formatted);
         });
     }
 
@@ -338,7 +342,7 @@ public class ChatListener implements Listener {
 
         // Each entry is {hash, timestamp}. Pruning runs before the add, and the new message counts
         // itself, so a threshold of 3 flags the third identical message within the window.
-        java.util.LinkedList<long[]> history = spamHistory.computeIfAbsent(uuid, k -> new java.util.LinkedList<>());
+        LinkedList<long[]> history = spamHistory.computeIfAbsent(uuid, k -> new LinkedList<>());
         // Prune entries outside the window
         history.removeIf(entry -> (now - entry[1]) > windowMs);
         // Record this message
