@@ -172,7 +172,7 @@ public class ChatListener implements Listener {
             // A first message finds last = 0, so waitMs is far below zero and passes. With a 5 s
             // delay and 2300 ms since the last message, waitMs = 2700 and the player is told 3
             // seconds.
-            long waitMs = (long) slowmodeDelay * 1000L - (now - last);
+            long waitMs = slowmodeDelay * 1000L - (now - last);
             if (waitMs > 0) {
                 event.setCancelled(true);
                 int secsLeft = (int) Math.ceil(waitMs / 1000.0);
@@ -284,7 +284,7 @@ public class ChatListener implements Listener {
         int maxMessages = config.getSnapshotMaxMessages();
         // Minutes become milliseconds, e.g. 10 gives 600000. An age of 0 disables the age filter;
         // maxMessages of 0 returns nothing.
-        long maxAgeMs   = (long) config.getSnapshotMaxAgeMinutes() * 60_000L;
+        long maxAgeMs   = config.getSnapshotMaxAgeMinutes() * 60_000L;
         long now        = System.currentTimeMillis();
 
         if (maxMessages == 0) return List.of();
@@ -336,7 +336,7 @@ public class ChatListener implements Listener {
 
     private boolean isSpam(UUID uuid, String message) {
         long now        = System.currentTimeMillis();
-        long windowMs   = (long) config.getSpamWindowSeconds() * 1000L;
+        long windowMs   = config.getSpamWindowSeconds() * 1000L;
         // Hash the normalised message so the history list stores only longs, not Strings.
         long msgHash    = message.trim().toLowerCase().hashCode();
 
