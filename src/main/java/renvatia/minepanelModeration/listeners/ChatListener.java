@@ -46,7 +46,7 @@ public class ChatListener implements Listener {
      */
     private static final Pattern AD_PATTERN = Pattern.compile(
             "https?://|www\\.|discord\\.gg/|\\b\\d{1,3}(\\.\\d{1,3}){3}\\b"
-                    + "|\\b[a-zA-Z0-9-]{2,}\\.(com|net|org|io|gg|me|xyz|co|tv|gg|app|dev)\\b",
+                    + "|\\b[a-zA-Z0-9-]{2,}\\.(com|net|org|io|gg|me|xyz|co|tv|app|dev)\\b",
             Pattern.CASE_INSENSITIVE);
 
     private final JavaPlugin plugin;
